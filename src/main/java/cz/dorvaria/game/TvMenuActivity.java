@@ -533,6 +533,14 @@ public class TvMenuActivity extends Activity {
         return Typeface.createFromAsset(c.getAssets(), font);
     }
 
+    /**
+     * The task that loads the game definition; GameDefinition.loadFromXml reports to it from 0 to
+     * 100 percent.
+     */
+    public interface LoadGameDefinitionBaseTask {
+        void moveProgress(double percent);
+    }
+
     class LoadGameDefinitionTVTask extends AsyncTask<Void, Double, Void>
         implements LoadGameDefinitionBaseTask {
         @Override
