@@ -111,7 +111,7 @@ public class GameTest {
 			assertEquals(icons[i], shadowOf(stars.getDrawable()).getCreatedFromResId());
 			assertEquals(kept[i], GameDefinition.getInstance().getLesson(1).score);
 		}
-		ListView list = Host.startMenu(MainMenuActivity.class).get().findViewById(R.id.list_lessons);
+		Host.startMenu(MainMenuActivity.class);
 		assertEquals(3, GameDefinition.getInstance().getLesson(1).score);
 	}
 
