@@ -135,7 +135,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void theGridIsThreeRowsOfTwoInPortraitAndTwoRowsOfThreeInLandscape() throws Exception {
+	public void theGridIsTwoRowsOfThreeOnALandscapeScreen() throws Exception {
 		Host.startMenu(MainMenuActivity.class);
 		RuntimeEnvironment.setQualifiers("+land");
 		GameActivity game = Host.startGame(new Intent().putExtra("lesson_idx", 0)).get();
