@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -114,7 +115,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				StatisticsDbAdapter db = new StatisticsDbAdapter(this);
 				// Holds up to 15 questions. Columns read later: 0 card name, 1 lesson id, 2 tense
 				// flag (1 = past). The cursor stays open after the adapter closes, because
-				// nextLessonStep walks it row by row.
+				// nextLessonStep walks it row by row; onDestroy closes it.
 				mFixingQuestions = db.getQuestionsForFixingMode(15, mTestId, mFixingLessonId);
 				mFixingQuestions.moveToFirst();
 				db.close();
@@ -421,8 +422,8 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 					
 					Card card = mLesson.getCard(cards.get(idx));
 					img.setTag(card);
-					try {
-						BitmapDrawable card_img = new BitmapDrawable(getResources(), mAM.open(card.picture));
+					try (InputStream in = mAM.open(card.picture)) {
+						BitmapDrawable card_img = new BitmapDrawable(getResources(), in);
 						img.setImageDrawable(card_img);
 					} catch (IOException e) {
 						// A picture missing from the assets shows a placeholder instead of failing
@@ -518,6 +519,15 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The fixing cursor and the sound pool last as long as the screen.
+		if(mFixingQuestions != null)
+			mFixingQuestions.close();
+		if(mSoundPool != null)
+			mSoundPool.release();
+		super.onDestroy();
+	}
 
 	
 	private final class CardOnClickListener implements View.OnClickListener
@@ -572,7 +582,9 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				}
 				mWillGotoNextStep = true;
 			} else {
-				if(!mIsFailureDetected) {
+				// A click on another card after the right one, while its animation runs, records
+				// nothing.
+				if(!mIsFailureDetected && !mWillGotoNextStep) {
 					ua.result = 1;
 					mUserAnswers.add(ua);
 				}
@@ -592,10 +604,11 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 		@Override
 		public void onClick(View v) {
 			// In identify mode every replay view plays the identify sound. The question mark also
-			// counts as giving up: the card is re-queued and revealed.
+			// counts as giving up: the card is re-queued and revealed, once and only while the step
+			// is still open.
 			if(mIdentifyMode) {
 				playSound(mCurrentCard.getSound(true, mUsePastTense));
-				if(R.id.speak_questionmark == v.getId() && !mIsFixingMode) {
+				if(R.id.speak_questionmark == v.getId() && !mIsFixingMode && !mWillGotoNextStep) {
 					mCardQueue.add(mCurrentCardIdx);
 					showCorrectCard();
 				}
@@ -603,7 +616,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				if(R.id.speak_questionmark == v.getId() && !mIsFixingMode) {
 					// The card is revealed only when its identify sound cannot be played. Either
 					// way the step counts as failed, so a later correct click re-queues the card.
-					if(!playSound(mCurrentCard.getSound(true, mUsePastTense))) {
+					if(!playSound(mCurrentCard.getSound(true, mUsePastTense)) && !mWillGotoNextStep) {
 						mCardQueue.add(mCurrentCardIdx);
 						showCorrectCard();
 					}

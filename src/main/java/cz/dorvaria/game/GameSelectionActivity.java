@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -29,8 +30,8 @@ public class GameSelectionActivity extends Activity {
 
 		((TextView) findViewById(R.id.lesson_name)).setText(lesson.description.toUpperCase(Locale.getDefault()));
 		ImageView image = (ImageView) findViewById(R.id.lesson_image);
-		try {
-			image.setImageDrawable(new BitmapDrawable(getResources(), getAssets().open(lesson.picture)));
+		try (InputStream in = getAssets().open(lesson.picture)) {
+			image.setImageDrawable(new BitmapDrawable(getResources(), in));
 		} catch (IOException e) {
 			image.setImageResource(R.drawable.missing_square);
 		}

@@ -44,6 +44,7 @@ import cz.tomhol.iabv3.Inventory;
 import cz.tomhol.iabv3.Purchase;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 public class MainMenuActivity extends Activity {
@@ -245,9 +246,8 @@ public class MainMenuActivity extends Activity {
                             .getDefault()));
             // The lesson picture comes from assets. A missing file shows the missing_square
             // placeholder instead of failing the row.
-            try {
-                holder.image.setImageDrawable(new BitmapDrawable(mResources, mAM
-                        .open(lesson.picture)));
+            try (InputStream in = mAM.open(lesson.picture)) {
+                holder.image.setImageDrawable(new BitmapDrawable(mResources, in));
             } catch (IOException e) {
                 holder.image.setImageResource(R.drawable.missing_square);
             }

@@ -48,6 +48,7 @@ import cz.tomhol.iabv3.Inventory;
 import cz.tomhol.iabv3.Purchase;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -331,9 +332,9 @@ public class TvMenuActivity extends Activity {
             holder.name.setText(mIdentifyMode ? lesson.name.toUpperCase(Locale.getDefault()) :
                                             lesson.description.toUpperCase(Locale.getDefault()));
 
-            try {
+            try (InputStream in = mAM.open(lesson.picture)) {
                 // An unreadable picture asset falls back to the missing_square image.
-                holder.image.setImageDrawable(new BitmapDrawable(mResources, mAM.open(lesson.picture)));
+                holder.image.setImageDrawable(new BitmapDrawable(mResources, in));
             } catch (IOException e) {
                 holder.image.setImageResource(R.drawable.missing_square);
             }
