@@ -219,7 +219,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 		// Runs once. Later focus gains are ignored after mIsGameStarted is set.
 		if(hasFocus && !mIsGameStarted) {
 			initProgressMeter(); // must be called after UI draw is finished
-			int i;
+			int side;
 			int margin;
 			int w;
 			int h;
@@ -242,9 +242,9 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 					margin = h/100;
 				}
 				if(w*3 < h*2) { // table narrower than 2:3
-					i = (w-4*margin)/2; // each image's side
+					side = (w-4*margin)/2; // each image's side
 				} else {		// table wider than 2:3
-					i = (h-6*margin)/3; // each image's side
+					side = (h-6*margin)/3; // each image's side
 				}
 			} else {
 				/*
@@ -252,20 +252,20 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				 * compute sizes for 6 images that are the most pretty, when accommodated in 2:3 rectangle
 				 */
 				if(w*2 < h*3) { // table narrower than 3:2
-					// Example: w=1200, h=660 gives 2400 >= 1980, so margin=660/66=10 and
-					// side=(660-40)/2=310. Two rows fill 660, and three columns use 990 of 1200.
 					margin = w/100;
 				} else {		// table wider than 3:2
+					// Example: w=1200, h=660 gives 2400 >= 1980, so margin=660/66=10 and
+					// side=(660-40)/2=310. Two rows fill 660, and three columns use 990 of 1200.
 					margin = h/66;
 				}
 				if(w*2 < h*3) { // table narrower than 3:2
-					i = (w-6*margin)/3; // each image's side
+					side = (w-6*margin)/3; // each image's side
 				} else {		// table wider than 3:2
-					i = (h-4*margin)/2; // each image's side
+					side = (h-4*margin)/2; // each image's side
 				}
 			}
 			
-			mLpRow = new TableRow.LayoutParams(i, i, 0);
+			mLpRow = new TableRow.LayoutParams(side, side, 0);
 			mLpRow.setMargins(margin, margin, margin, margin);
 			
 			if(this.mHeaderImage != null) {
@@ -327,17 +327,17 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			i.putExtra("total_steps", mUserAnswers.size());
 			i.putExtra("failures_count", failures_count);
 			i.putExtra("total_time", total_time);
-			double failure_ratio;
+			double success_ratio;
 			if(mIsFixingMode) {
 				// Fixing mode: the share answered right, e.g. 3 failures over 15 steps gives 0.8.
 				// If no step was passed, double division yields NaN or Infinity instead of
 				// throwing.
-				failure_ratio = 1.0 - ((double)failures_count)/mTotalStepsPassed;
+				success_ratio = 1.0 - ((double)failures_count)/mTotalStepsPassed;
 			} else {
 				// Cards over steps taken, e.g. 10 cards finished in 12 steps gives about 0.83.
-				failure_ratio = ((double)mLesson.getCardCount())/mTotalStepsPassed;
+				success_ratio = ((double)mLesson.getCardCount())/mTotalStepsPassed;
 			}
-			i.putExtra("failure_ratio", failure_ratio);
+			i.putExtra("success_ratio", success_ratio);
 			
 			i.putExtra("game_type", GameActivity.class);
 			i.putExtra("lesson_idx", mCurrentLessonIdx);

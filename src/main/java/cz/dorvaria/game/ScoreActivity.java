@@ -42,7 +42,7 @@ public class ScoreActivity extends Activity {
 		int seconds = in.getIntExtra("total_time", 0) / 1000;
 		final Class<?> gameType = (Class<?>) in.getSerializableExtra("game_type");
 
-		int stars = getStars(in.getDoubleExtra("failure_ratio", 0));
+		int stars = getStars(in.getDoubleExtra("success_ratio", 0));
 		((ImageView) findViewById(R.id.score_stars)).setImageResource(STAR_ICONS[stars]);
 		((TextView) findViewById(R.id.lbl_steps)).setText(getString(R.string.score_steps, in.getIntExtra("total_steps", 0)));
 		((TextView) findViewById(R.id.lbl_failures)).setText(getString(R.string.score_failures, failures));

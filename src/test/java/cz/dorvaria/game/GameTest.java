@@ -51,7 +51,7 @@ public class GameTest {
 
 		Intent score = Host.play(game, 0);
 		assertEquals(7, score.getIntExtra("total_steps", 0));
-		assertEquals(1.0, score.getDoubleExtra("failure_ratio", 0), 1e-9);
+		assertEquals(1.0, score.getDoubleExtra("success_ratio", 0), 1e-9);
 		launch(ScoreActivity.class, score);
 		menu.pause().stop().restart().resume();
 		ListView list = menu.get().findViewById(R.id.list_lessons);
@@ -77,7 +77,7 @@ public class GameTest {
 		assertTrue(cameBack);
 		Intent score = next(game);
 		assertEquals(1, score.getIntExtra("failures_count", 0));
-		assertEquals(7.0 / 8, score.getDoubleExtra("failure_ratio", 0), 1e-9);
+		assertEquals(7.0 / 8, score.getDoubleExtra("success_ratio", 0), 1e-9);
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class GameTest {
 		idle(1100);
 		assertNotEquals(first, word(game));
 		Intent score = Host.play(game, 0);
-		assertEquals(7.0 / 8, score.getDoubleExtra("failure_ratio", 0), 1e-9);
+		assertEquals(7.0 / 8, score.getDoubleExtra("success_ratio", 0), 1e-9);
 
 		game.onBackPressed();
 		Intent back = next(game);
@@ -105,7 +105,7 @@ public class GameTest {
 		int[] icons = { R.drawable.status_0star, R.drawable.status_1star, R.drawable.status_3star, R.drawable.status_2star };
 		int[] kept = { 0, 1, 3, 3 };
 		for (int i = 0; i < ratios.length; i++) {
-			Intent score = new Intent().putExtra("failure_ratio", ratios[i]).putExtra("lesson_idx", 1);
+			Intent score = new Intent().putExtra("success_ratio", ratios[i]).putExtra("lesson_idx", 1);
 			ScoreActivity activity = launch(ScoreActivity.class, score);
 			ImageView stars = activity.findViewById(R.id.score_stars);
 			assertEquals(icons[i], shadowOf(stars.getDrawable()).getCreatedFromResId());

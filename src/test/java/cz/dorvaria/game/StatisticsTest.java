@@ -68,7 +68,7 @@ public class StatisticsTest {
 		assertEquals(missed, word(fixing));
 		Intent score = Host.play(fixing, 0);
 		assertTrue(score.getBooleanExtra("fixing_mode", false));
-		assertEquals(1.0, score.getDoubleExtra("failure_ratio", 0), 1e-9);
+		assertEquals(1.0, score.getDoubleExtra("success_ratio", 0), 1e-9);
 		StatisticsDbAdapter db = new StatisticsDbAdapter(context);
 		assertEquals(1, db.getTestResults().getCount());
 		db.close();
