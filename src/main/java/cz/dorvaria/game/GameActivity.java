@@ -121,12 +121,12 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				db.close();
 			}
 			
-			mCardTable = (TableLayout) findViewById(R.id.tbl_cards);
+			mCardTable = findViewById(R.id.tbl_cards);
 			mLpTbl = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT,0);
 			mAM = getAssets();
-			mWordLabel = (TextView) findViewById(R.id.lbl_word);
+			mWordLabel = findViewById(R.id.lbl_word);
 			mWordLabel.setText("");
-			mTranscriptLabel = (TextView) findViewById(R.id.lbl_transcript);
+			mTranscriptLabel = findViewById(R.id.lbl_transcript);
 			mTranscriptLabel.setText("");
 			
 			final Typeface font = getFont(this, "freesans.otf");
@@ -137,12 +137,12 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			if(mIdentifyMode)
 				mTranscriptLabel.setVisibility(View.GONE);
 			
-			mTenseIndicator = (ImageView) findViewById(R.id.tense_indicator);
+			mTenseIndicator = findViewById(R.id.tense_indicator);
 			mTenseIndicator.setImageResource(mUsePastTense ? R.drawable.verb_past : R.drawable.verb_simple);
 			if(mLesson != null && !mLesson.irregular_verbs)
 				mTenseIndicator.setVisibility(View.GONE);
 
-			mProgressMeter = (ImageView) findViewById(R.id.progress_meter);
+			mProgressMeter = findViewById(R.id.progress_meter);
 			
 			View.OnClickListener sound_replayer = new ReplaySoundClickListener();
 			findViewById(R.id.speak_speaker).setOnClickListener(sound_replayer);
@@ -168,7 +168,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			
-			mHeaderImage = (ImageView) findViewById(R.id.header_image);
+			mHeaderImage = findViewById(R.id.header_image);
 			
 			startGame();
 		}
@@ -271,7 +271,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			if(this.mHeaderImage != null) {
 				w = mHeaderImage.getWidth();
 				
-				LinearLayout barOverlay = (LinearLayout) findViewById(R.id.left_bar);
+				LinearLayout barOverlay = findViewById(R.id.left_bar);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) barOverlay.getLayoutParams();
 				// The left bar overlay takes the header image's width.
 				lp.width = w;
@@ -697,7 +697,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				ImageView iv = (ImageView) row.getChildAt(j);
 				iv.setClickable(false);
 				iv.setFocusable(false);
-				if((Card) iv.getTag() == mCurrentCard)
+				if(iv.getTag() == mCurrentCard)
 					iv.startAnimation(anim_correct);
 				else
 					iv.startAnimation(anim_wrong);

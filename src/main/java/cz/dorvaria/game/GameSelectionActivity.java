@@ -29,7 +29,7 @@ public class GameSelectionActivity extends Activity {
 		Lesson lesson = GameDefinition.getInstance().getLesson(mLessonIdx);
 
 		((TextView) findViewById(R.id.lesson_name)).setText(lesson.description.toUpperCase(Locale.getDefault()));
-		ImageView image = (ImageView) findViewById(R.id.lesson_image);
+		ImageView image = findViewById(R.id.lesson_image);
 		try (InputStream in = getAssets().open(lesson.picture)) {
 			image.setImageDrawable(new BitmapDrawable(getResources(), in));
 		} catch (IOException e) {

@@ -209,16 +209,16 @@ public class MainMenuActivity extends Activity {
                 convertView = mInflater.inflate(R.layout.li_game, null);
 
                 holder = new ViewHolder();
-                holder.name = (TextView) convertView
+                holder.name = convertView
                         .findViewById(R.id.lesson_name);
                 if (mFont != null)
                     holder.name.setTypeface(mFont);
 
-                holder.image = (ImageView) convertView
+                holder.image = convertView
                         .findViewById(R.id.lesson_image);
-                holder.speaker = (ImageView) convertView
+                holder.speaker = convertView
                         .findViewById(R.id.lesson_speak);
-                holder.status = (ImageView) convertView
+                holder.status = convertView
                         .findViewById(R.id.lesson_status);
 
                 holder.speaker.setOnClickListener(mOnSpeakerClickListener);
@@ -428,7 +428,7 @@ public class MainMenuActivity extends Activity {
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        mListView = (ListView) findViewById(R.id.list_lessons);
+        mListView = findViewById(R.id.list_lessons);
         mListView.setOnItemClickListener(new LessonClickListener());
 
         mButtonStats = findViewById(R.id.btn_stat_list);

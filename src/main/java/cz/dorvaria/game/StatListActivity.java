@@ -55,7 +55,7 @@ public class StatListActivity extends Activity {
 			}
 		});
 
-		ListView list = (ListView) findViewById(R.id.list_stats);
+		ListView list = findViewById(R.id.list_stats);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

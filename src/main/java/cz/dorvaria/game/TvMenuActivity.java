@@ -103,7 +103,7 @@ public class TvMenuActivity extends Activity {
 
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        mListView = (ListView) findViewById(R.id.list_lessons);
+        mListView = findViewById(R.id.list_lessons);
         mListView.setOnItemClickListener(new LessonClickListener());
         mListView.requestFocus();
 
@@ -180,7 +180,7 @@ public class TvMenuActivity extends Activity {
 
             // The bottom panel is hidden only when both buttons are hidden.
             if ((mButtonFixing.getVisibility() == View.INVISIBLE) && (mButtonStats.getVisibility() == View.INVISIBLE)) {
-                View bp = (View) findViewById(R.id.bottompanel);
+                View bp = findViewById(R.id.bottompanel);
                 if (bp != null) {
                     bp.setVisibility(View.GONE);
                 }
@@ -189,7 +189,7 @@ public class TvMenuActivity extends Activity {
         else {
            mButtonFixing.setVisibility(View.GONE);
            mButtonStats.setVisibility(View.GONE);
-           View bp = (View) findViewById(R.id.bottompanel);
+           View bp = findViewById(R.id.bottompanel);
            if (bp != null) {
                bp.setVisibility(View.GONE);
            }
@@ -301,16 +301,16 @@ public class TvMenuActivity extends Activity {
                 convertView = mInflater.inflate(R.layout.li_game, null);
                 holder = new ViewHolder();
 
-                holder.name = (TextView) convertView.findViewById(R.id.lesson_name);
+                holder.name = convertView.findViewById(R.id.lesson_name);
 
                 // The typeface is set only when a row is inflated. Recycled rows keep it.
                 if (mFont != null) {
                     holder.name.setTypeface(mFont);
                 }
 
-                holder.image = (ImageView) convertView.findViewById(R.id.lesson_image);
-                holder.speaker = (ImageView) convertView.findViewById(R.id.lesson_speak);
-                holder.status = (ImageView) convertView.findViewById(R.id.lesson_status);
+                holder.image = convertView.findViewById(R.id.lesson_image);
+                holder.speaker = convertView.findViewById(R.id.lesson_speak);
+                holder.status = convertView.findViewById(R.id.lesson_status);
                 holder.speaker.setOnClickListener(mOnSpeakerClickListener);
                 convertView.setTag(holder);
             } else {
@@ -678,7 +678,7 @@ public class TvMenuActivity extends Activity {
             if (!GameDefinition.getInstance().statisticsEnabled) {
                 mButtonFixing.setVisibility(View.GONE);
                 mButtonStats.setVisibility(View.GONE);
-                View bp = (View) findViewById(R.id.bottompanel);
+                View bp = findViewById(R.id.bottompanel);
                 if (bp != null) {
                     bp.setVisibility(View.GONE);
                 }
@@ -696,7 +696,7 @@ public class TvMenuActivity extends Activity {
 
         protected void onProgressUpdate(Double... values)
         {
-            ImageView iv = (ImageView)findViewById(R.id.loading_progress);
+            ImageView iv = findViewById(R.id.loading_progress);
             iv.setImageLevel((int)values[0].doubleValue() * 100);
         }
     }
