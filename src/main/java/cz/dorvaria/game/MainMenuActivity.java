@@ -359,9 +359,8 @@ public class MainMenuActivity extends Activity {
             for (Lesson lesson : GameDefinition.getInstance().getLessons()) {
                 // Scores are stored per lesson id, not per list position, as "score_" + id, for
                 // example "score_7". A lesson with no stored score starts at 0.
-                int score = mPreferences.getInt(
+                lesson.score = mPreferences.getInt(
                         SCORE_PREFIX + String.valueOf(lesson.id), 0);
-                lesson.score = score;
                 if (mGameUnlocked)
                     lesson.locked = false;
             }

@@ -633,8 +633,7 @@ public class TvMenuActivity extends Activity {
             // Stored scores default to 0. Unlocking only clears a lesson's locked flag and never
             // sets it, so lessons left unlocked by the XML stay open.
             for (Lesson lesson : GameDefinition.getInstance().getLessons()) {
-                int score = mPreferences.getInt(SCORE_PREFIX + String.valueOf(lesson.id), 0);
-                lesson.score = score;
+                lesson.score = mPreferences.getInt(SCORE_PREFIX + String.valueOf(lesson.id), 0);
                 if (mGameUnlocked) {
                     lesson.locked = false;
                 }
