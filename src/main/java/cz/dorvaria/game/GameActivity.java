@@ -98,7 +98,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 				
 			mIsFixingMode = getIntent().getBooleanExtra("fixing_mode", false);
 			if(!mIsFixingMode) {
-				mCurrentLessonIdx = getIntent().getIntExtra("lesson_idx", 0);
+				mCurrentLessonIdx = getIntent().getIntExtra(MainMenuActivity.LESSON_IDX, 0);
 				mLesson = GameDefinition.getInstance().getLesson(mCurrentLessonIdx);
 				/*
 				 * Create a timer to record game time
@@ -129,7 +129,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			mTranscriptLabel = findViewById(R.id.lbl_transcript);
 			mTranscriptLabel.setText("");
 			
-			final Typeface font = getFont(this, "freesans.otf");
+			final Typeface font = getFont(this, MainMenuActivity.FONT_FREESANS);
 			if( font != null ) {
 				mTranscriptLabel.setTypeface(font);
 			}
@@ -340,7 +340,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 			i.putExtra("success_ratio", success_ratio);
 			
 			i.putExtra("game_type", GameActivity.class);
-			i.putExtra("lesson_idx", mCurrentLessonIdx);
+			i.putExtra(MainMenuActivity.LESSON_IDX, mCurrentLessonIdx);
 			i.putExtra("USE_PAST_TENSE", mUsePastTense);
 			startActivity(i);
 		} else {
@@ -632,7 +632,7 @@ public class GameActivity extends BaseAbstractActivity implements Animation.Anim
 		// Fixing mode returns to the main or TV menu. Otherwise it returns to game selection for
 		// the same lesson.
 		Intent i = new Intent(this, mIsFixingMode ? (GameDefinition.getInstance().tvLayout ? TvMenuActivity.class : MainMenuActivity.class) : GameSelectionActivity.class);
-		i.putExtra("lesson_idx", mCurrentLessonIdx);
+		i.putExtra(MainMenuActivity.LESSON_IDX, mCurrentLessonIdx);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 	}

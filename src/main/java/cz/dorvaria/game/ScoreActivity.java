@@ -36,7 +36,7 @@ public class ScoreActivity extends Activity {
 		mFixingMode = in.getBooleanExtra("fixing_mode", false);
 		mTestId = in.getLongExtra("test_id", 0);
 		mLessonId = in.getIntExtra("lesson_id", 0);
-		mLessonIdx = in.getIntExtra("lesson_idx", 0);
+		mLessonIdx = in.getIntExtra(MainMenuActivity.LESSON_IDX, 0);
 		mUsePastTense = in.getBooleanExtra("USE_PAST_TENSE", false);
 		int failures = in.getIntExtra("failures_count", 0);
 		int seconds = in.getIntExtra("total_time", 0) / 1000;
@@ -64,7 +64,7 @@ public class ScoreActivity extends Activity {
 					i.putExtra("test_id", mTestId);
 					i.putExtra("lesson_id", mLessonId);
 				} else {
-					i.putExtra("lesson_idx", mLessonIdx);
+					i.putExtra(MainMenuActivity.LESSON_IDX, mLessonIdx);
 					i.putExtra("USE_PAST_TENSE", mUsePastTense);
 				}
 				startActivity(i);
@@ -103,7 +103,7 @@ public class ScoreActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		Intent i = new Intent(this, mFixingMode ? getMenuClass() : GameSelectionActivity.class);
-		i.putExtra("lesson_idx", mLessonIdx);
+		i.putExtra(MainMenuActivity.LESSON_IDX, mLessonIdx);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 	}
